@@ -27,8 +27,8 @@ class BazaarInterstitialAd(
     private val uuid: UUID,
     private val ttlMs: Long,
     private val initialTimeMs: Long,
-    private val verticalImageUrl: String,
-    private val horizontalImageUrl: String,
+    internal val verticalImageUrl: String,
+    internal val horizontalImageUrl: String,
     private val actionDeeplink: String?,
     private val actionUrl: String?,
     private val requestId: String,
@@ -93,6 +93,7 @@ class BazaarInterstitialAd(
         else {
             // Set before startActivity, so a second show() is rejected even if this launch throws.
             isShowed = true
+            cacheProvider[uuid.toString()] = this
             Intent(replacedContext, InterstitialActivity::class.java).apply {
                 // Only the UUID string reaches InterstitialActivity, and only under this key.
                 putExtra("bazaar_ads_uuid_key", uuid.toString())
