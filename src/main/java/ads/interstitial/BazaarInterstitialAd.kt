@@ -97,6 +97,8 @@ class BazaarInterstitialAd(
             Intent(replacedContext, InterstitialActivity::class.java).apply {
                 // Only the UUID string reaches InterstitialActivity, and only under this key.
                 putExtra("bazaar_ads_uuid_key", uuid.toString())
+                // A context that is not an activity can only start an activity in a new task.
+                if (replacedContext !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 replacedContext.startActivity(this)
             }
         }
@@ -121,8 +123,12 @@ class BazaarInterstitialAd(
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
-            context.startActivity(browserIntent)
-            logClickEvent()
+            try {
+                context.startActivity(browserIntent)
+                logClickEvent()
+            } catch (e: ActivityNotFoundException) {
+                logger.logError(e)
+            }
         }
 
         if (actionDeeplink.isNullOrEmpty())

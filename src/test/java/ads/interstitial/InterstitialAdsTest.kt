@@ -96,6 +96,11 @@ class InterstitialAdsTest {
         map(interstitialAd(), ttlMs = 0).single().show(activity)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(listOf("AlreadyShownError", "ExpiredAdError"), events)
+
+        // A finishing activity hands the launch to the application context, which needs a new task.
+        activity.finish()
+        map(interstitialAd()).single().show(activity)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(app).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
     @Test
@@ -116,6 +121,10 @@ class InterstitialAdsTest {
     @Test
     fun clickFallsBackToTheBrowserWithoutBazaarOrDeepLink() {
         shadowOf(app).checkActivities(true)
+        // Neither Bazaar nor a browser: the click is not reported and nothing is thrown.
+        map(interstitialAd()).single().openActionDeeplink()
+        assertEquals(emptyList<String>(), events)
+
         val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/app")), browser)
 
@@ -124,6 +133,6 @@ class InterstitialAdsTest {
             assertEquals("https://example.com/app", shadowOf(app).nextStartedActivity.dataString)
         }
         assertEquals(listOf("clicked", "clicked"), events)
-        assertEquals(1, ShadowLog.getLogsForTag("BazaarAds").size)
+        assertEquals(3, ShadowLog.getLogsForTag("BazaarAds").size)
     }
 }
