@@ -43,7 +43,7 @@ class BazaarInterstitialAd(
     private val logger: Logger by lazy(LoggerProvider)
     private val eventLogger by lazy(EventLoggerProvider)
 
-    private val cacheProvider by lazy(CacheProvider)
+    private val cache by lazy(CacheProvider)
     private val picasso: Picasso by lazy(PicassoProvider)
 
     /**
@@ -93,7 +93,7 @@ class BazaarInterstitialAd(
         else {
             // Set before startActivity, so a second show() is rejected even if this launch throws.
             isShowed = true
-            cacheProvider[uuid.toString()] = this
+            cache[uuid.toString()] = this
             Intent(replacedContext, InterstitialActivity::class.java).apply {
                 // Only the UUID string reaches InterstitialActivity, and only under this key.
                 putExtra("bazaar_ads_uuid_key", uuid.toString())
